@@ -1,0 +1,6 @@
+package io.nordeza.transcof
+
+enum class Provider {
+    OMPAY,
+    WAVE
+}

@@ -1,0 +1,32 @@
+package io.nordeza.transcof
+
+data class TranscofSettings(
+    val armed: Boolean,
+    val selectedProvider: Provider,
+    val ompayPin: String,
+    val wavePin: String,
+    val ompaySmsSenders: String,
+    val waveSmsSenders: String,
+    val reserveAmount: Long,
+    val maxTransferAmount: Long,
+    val nordezaSmsToken: String,
+    val nordezaPlatformCode: String,
+    val intercompteActif: Boolean,
+    val intercompteCode: String,
+    val intercompteRacineUssd: String,
+    val intercompteMontantMin: Long,
+    val intercompteMontantMax: Long,
+    val intercompteSimSlot: Int,
+    val intercompteMotsSucces: String,
+    val intercompteMotsEchec: String,
+    val intercompteIntervalleMinutes: Int,
+    val autoTransfertActif: Boolean,
+    val autoTransfertReseau: String,
+    val autoTransfertNumero: String,
+    val autoTransfertCode: String,
+    val autoTransfertModele: String,
+    val autoTransfertMontantMin: Long,
+    val autoTransfertMontantMax: Long,
+    val autoTransfertSimSlot: Int,
+    val autoTransfertExpediteurs: String
+)
