@@ -1,6 +1,5 @@
 package io.nordeza.transcof
 
-import android.content.Context
 import android.content.SharedPreferences
 import io.nordeza.transcof.stubs.AndroidKeyStoreProvider
 import java.time.LocalDate
@@ -102,10 +101,10 @@ class SecureStoreTest {
         store.saveSettings(store.settings().copy(intercompteActif = true))
         store.settings()
         TranscofLog.add(app, "TEST", "Intercompte")
-        val entries = JSONArray(app.getSharedPreferences("transcof_log", Context.MODE_PRIVATE).getString("entries", "[]"))
-        assertEquals(listOf("WAVE|Wave", "INTERCOMPTE|Intercompte"), (0 until entries.length()).map {
-            entries.getJSONObject(it).run { getString("lane") + "|" + getString("message") }
-        })
+        assertEquals(
+            listOf("WAVE|Wave", "INTERCOMPTE|Intercompte"),
+            journal(app).map { it.getString("lane") + "|" + it.getString("message") }
+        )
     }
 
     @Test
