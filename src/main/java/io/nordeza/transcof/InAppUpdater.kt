@@ -57,7 +57,9 @@ class InAppUpdater(
                     val published = readPublishedVersion()
                     val installedCode = installedVersionCode()
                     if (published.code <= installedCode) {
-                        activity.status("Application à jour · version 2.5.1")
+                        val installedName =
+                            activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+                        activity.status("Application à jour · version $installedName")
                         activity.busy(false)
                         return@Thread
                     }

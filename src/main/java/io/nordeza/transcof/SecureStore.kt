@@ -357,7 +357,8 @@ internal class SecureStore(context: Context) {
         synchronized(COMMAND_LOCK) {
             val command = commands().firstOrNull { it.id == id } ?: return
             // The beneficiary total is recorded before the status changes, using the amount stored
-            // on the command.
+            // on the command. Merged source events stay, so their fingerprints still reject a
+            // repeat.
             recordSuccess(command.beneficiaryId, command.amount)
             updateCommand(id) { current ->
                 current.copy(
@@ -365,7 +366,7 @@ internal class SecureStore(context: Context) {
                     error = "",
                     sourceText = "",
                     vaultProofText = "",
-                    sourceEvents = emptyList()
+                    sourceEvents = current.sourceEvents
                 )
             }
         }
@@ -467,7 +468,7 @@ internal class SecureStore(context: Context) {
     @Synchronized
     fun markVaultProofLocalOnly(id: String) {
         // Local-only proof is treated as a full success: the beneficiary total is updated and the
-        // stored texts are cleared.
+        // command's source and proof texts are cleared.
         synchronized(COMMAND_LOCK) { markSucceeded(id) }
     }
 

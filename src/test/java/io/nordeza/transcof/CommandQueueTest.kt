@@ -66,6 +66,8 @@ class CommandQueueTest {
         store.markRunning(first.id)
         store.markAwaitingVaultProof(first.id)
         assertNotEquals(first.id, store.enqueue(Provider.WAVE, 6_000L, 1_000L, "Wave reçu 1000F bis")?.id)
+        store.markSucceeded(first.id)
+        assertNull(store.enqueue(Provider.WAVE, 7_000L, 2_000L, "Wave reçu 2000F"))
     }
 
     @Test
