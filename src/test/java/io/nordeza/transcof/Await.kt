@@ -7,7 +7,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [done] holds: the app's jobs finish on their own threads. */
+/** Runs the main looper until [done] holds: the app's work finishes on its own threads. */
 fun awaitMain(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000L
     while (!done() && System.currentTimeMillis() < deadline) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1: boot recovery through BootReceiver, the rule refresh and the keep-alive service. */
+/** Boot recovery through BootReceiver, the rule refresh and the keep-alive service. */
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -41,7 +41,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun armedBootStartsTheServiceAndTheJobsAndRefreshesTheRules() {
+    fun armedBootStartsTheServiceSendsRunAndPrepareAndRefreshesTheRules() {
         saveSettings(armed = true)
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(TranscofKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J7 the transfer command queue and J8 the Wave vault proof and its sync, through SecureStore. */
+/** The transfer command queue and the Wave vault proof and its sync, through SecureStore. */
 @RunWith(RobolectricTestRunner::class)
 class CommandQueueTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2 the update button and J3 the resumed install, against an update server on 127.0.0.1. */
+/** The update button and the resumed install, against an update server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class InAppUpdateTest {
     private val app = RuntimeEnvironment.getApplication()

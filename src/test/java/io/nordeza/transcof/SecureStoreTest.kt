@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J4 counter, J5 settings and J6 beneficiaries, each read back through a fresh store. */
+/** The transfer counter, the settings and the beneficiaries, each read back through a fresh store. */
 @RunWith(RobolectricTestRunner::class)
 class SecureStoreTest {
     private val app = RuntimeEnvironment.getApplication()
