@@ -365,8 +365,7 @@ internal class SecureStore(context: Context) {
                     status = CommandStatus.SUCCEEDED,
                     error = "",
                     sourceText = "",
-                    vaultProofText = "",
-                    sourceEvents = current.sourceEvents
+                    vaultProofText = ""
                 )
             }
         }
