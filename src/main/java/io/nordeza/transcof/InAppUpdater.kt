@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * Mise à jour intégrée de TRANSCOF.
- * L'archive publiée est vérifiée par SHA-256 avant l'ouverture du préinstalleur Android.
+ * L'archive publiée est vérifiée par SHA-256 avant l'ouverture de l'installateur de paquets Android.
  */
 class InAppUpdater(
     private val activity: AppCompatActivity,
@@ -55,8 +55,7 @@ class InAppUpdater(
             {
                 try {
                     val published = readPublishedVersion()
-                    val installedCode = installedVersionCode()
-                    if (published.code <= installedCode) {
+                    if (published.code <= installedVersionCode()) {
                         val installedName =
                             activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
                         activity.status("Application à jour · version $installedName")
